@@ -1,0 +1,17 @@
+package com.soldanor.ulu;
+
+import com.appsflyer.AppsFlyerLib;
+import com.mitetor.googlepush.ULUFirebaseMessagingService;
+import com.zhwq.mu.CommonBaseActivity;
+
+public class MyFirebaseMessagingService extends ULUFirebaseMessagingService {
+    @Override
+    public void onNewToken(String s) {
+        super.onNewToken(s);
+
+        // Passes each refreshed push token to AppsFlyer for the uninstall tracking enabled in
+        // MyApplication.
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext() , s);
+        CommonBaseActivity.Print("onNewToken:"+s);
+    }
+}
