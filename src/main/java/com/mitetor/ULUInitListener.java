@@ -1,0 +1,7 @@
+package com.mitetor;
+
+public interface ULUInitListener {
+    void onInitSuccess();
+
+    void onInitFail(String msg);
+}

@@ -1,0 +1,7 @@
+package com.mitetor;
+
+public interface ULULoginListener {
+    void onLoginSuccess(User user);
+
+    void onLoginFail(String msg);
+}
