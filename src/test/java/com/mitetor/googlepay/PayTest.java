@@ -3,6 +3,9 @@ package com.mitetor.googlepay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.soldanor.ulu.AppTest.logged;
+import static com.soldanor.ulu.AppTest.printed;
+import static com.soldanor.ulu.AppTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -23,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,18 +39,6 @@ public class PayTest {
         device.enter("allow");
         device.enter("Login");
         device.enter("UpdatePlayerInfo 1001|Hero|12|7|S7|2");
-    }
-
-    static List<String> printed() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     GooglePayHandler handler() {
@@ -145,13 +135,7 @@ public class PayTest {
         } finally {
             SdkServerStandIn.start();
         }
-        List<String> retries = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GooglePayHandler")) {
-            if (item.msg.startsWith("count==")) {
-                retries.add(item.msg);
-            }
-        }
-        assertEquals(List.of("count==1", "count==2", "count==3"), retries);
+        assertEquals(List.of("count==1", "count==2", "count==3"), logged("GooglePayHandler", "count=="));
         assertTrue(printed().contains("支付失败" + text(R.string.ulu_no_network)));
     }
 

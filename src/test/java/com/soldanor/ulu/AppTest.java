@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +45,23 @@ public class AppTest {
     }
 
     /** The lines the app printed with Print. */
-    static List<String> printed() {
+    public static List<String> printed() {
+        return logged("Unity", "");
+    }
+
+    /** The messages logged with the tag that start with the prefix. */
+    public static List<String> logged(String tag, String prefix) {
         List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            lines.add(item.msg);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                lines.add(item.msg);
+            }
         }
         return lines;
     }
 
-    static String text(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    public static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @SuppressWarnings("removal")
@@ -167,13 +175,7 @@ public class AppTest {
         }
         device.enter("Login");
         device.enter("updateVipLevel 9");
-        List<String> vip = new ArrayList<>();
-        for (String line : printed()) {
-            if (line.startsWith("打点:vip_")) {
-                vip.add(line.substring(3));
-            }
-        }
-        assertEquals(List.of("vip_3", "vip_4", "vip_5", "vip_6"), vip);
+        assertEquals(List.of("打点:vip_3", "打点:vip_4", "打点:vip_5", "打点:vip_6"), logged("Unity", "打点:vip_"));
     }
 
     @Test
@@ -185,13 +187,7 @@ public class AppTest {
         for (String level : new String[]{"20", "31", "35", "100", "120", "150", "310"}) {
             device.enter("UpdateLevel " + level);
         }
-        List<String> levels = new ArrayList<>();
-        for (String line : printed()) {
-            if (line.startsWith("打点:level_")) {
-                levels.add(line.substring(3));
-            }
-        }
-        assertEquals(List.of("level_20", "level_35", "level_100", "level_150"), levels);
+        assertEquals(List.of("打点:level_20", "打点:level_35", "打点:level_100", "打点:level_150"), logged("Unity", "打点:level_"));
         assertEquals("1001", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
         assertTrue(printed().containsAll(List.of("打点:create_character", "打点:enterinstance")));
         List<JSONObject> roles = SdkServerStandIn.roles.get(SdkUtils.getUid());
@@ -223,12 +219,8 @@ public class AppTest {
             device.enter(step);
         }
         device.game.get().onRequestPermissionsResult(3, new String[0], new int[0]);
-        List<String> sdk = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MITETORManager")) {
-            sdk.add(item.msg);
-        }
         assertEquals(List.of("ULUOnCreat", "ULUOnStart", "ULUOnResume", "ULUOnPause", "ULUOnStop", "ULUOnStart",
-                "ULUOnResume", "ULUOnPause", "ULUOnStop", "ULUOnDestory", "onRequestPermissionsResult 3"), sdk);
+                "ULUOnResume", "ULUOnPause", "ULUOnStop", "ULUOnDestory", "onRequestPermissionsResult 3"), logged("MITETORManager", ""));
         assertEquals(1, shadowOf(device.app).getUnboundServiceConnections().size());
     }
 
