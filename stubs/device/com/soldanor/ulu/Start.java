@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     final Application app = RuntimeEnvironment.getApplication();
-    final Set<Thread> baseline;
     public PlayStoreStandIn store;
     public ActivityController<? extends Activity> gate;
     public ActivityController<MainActivity> game;
@@ -70,7 +69,6 @@ public class Start {
 
     public Start() throws Exception {
         SdkServerStandIn.start();
-        baseline = Thread.getAllStackTraces().keySet();
     }
 
     @Test
@@ -237,8 +235,8 @@ public class Start {
     }
 
     /**
-     * Runs the main looper until it and the app's own threads are quiet, moving the clock on to tasks
-     * that are due within the next 6 s (20 s in all).
+     * Runs the main looper until it is idle and no thread runs the SDK's code, moving the clock on to
+     * tasks that are due within the next 6 s (20 s in all).
      */
     void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -247,8 +245,10 @@ public class Start {
             looper.idle();
             Thread.sleep(20);
             boolean busy = !looper.isIdle();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                busy |= thread.getState() == Thread.State.RUNNABLE && thread != Thread.currentThread() && !baseline.contains(thread);
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    busy |= thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.mitetor.");
+                }
             }
             quiet = busy ? 0 : quiet + 1;
             long next = looper.getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis();
