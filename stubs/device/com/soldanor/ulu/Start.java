@@ -78,14 +78,18 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.trim().isEmpty()) {
                 System.out.println("> " + line.trim());
-                enter(line.trim());
+                try {
+                    enter(line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("can't do that now: " + e);
+                }
             }
         }
     }
 
     /**
-     * Grants the app's install-time permissions, installs the Play Store, starts the manifest's Facebook provider as the device does, and opens the
-     * launcher activity.
+     * Does what the device does: grants the app's install-time permissions, installs the Play Store,
+     * starts the manifest's Facebook provider and opens the launcher activity.
      */
     public Start boot() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
