@@ -184,9 +184,12 @@ public class IabHelper {
         query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
         Bundle details = billing.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
         int response = getResponseCode(details);
+        if (response != BILLING_RESPONSE_RESULT_OK) {
+            return response;
+        }
         ArrayList<String> list = details.getStringArrayList("DETAILS_LIST");
-        if (response != BILLING_RESPONSE_RESULT_OK || list == null) {
-            return response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
+        if (list == null) {
+            return IABHELPER_BAD_RESPONSE;
         }
         for (String json : list) {
             inventory.addSkuDetails(new SkuDetails(json));
@@ -243,8 +246,11 @@ public class IabHelper {
         }
         Purchase purchase;
         try {
+            if (purchaseData == null) {
+                throw new JSONException("no purchase data");
+            }
             purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             listener.onPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             return true;
         }
