@@ -93,10 +93,10 @@ public class GooglePayHandler {
     /*
      * Google支付
      */
-    public void pay(ULUOrder paramsOrder, ULURole role, ULUPayListenter listenter) {
+    public void pay(ULUOrder paramsOrder, ULURole role, ULUPayListenter listener) {
         LogUtils.getInstance().info(getClass().getSimpleName(), "pay  id ==" + iabHelper);
         if (!setupStatus.equals("0")) {
-            listenter.onPayFail(paramsOrder.getCpOrderId(), setupStatus);
+            listener.onPayFail(paramsOrder.getCpOrderId(), setupStatus);
             return;
         }
         if (!SdkUtils.isNetworkConnected(activity))
@@ -105,7 +105,7 @@ public class GooglePayHandler {
             //订单无效
             Toast.makeText(activity, activity.getResources().getString(R.string.ulu_order_error), Toast.LENGTH_SHORT).show();
         } else {
-            payListener = listenter;
+            payListener = listener;
             order = paramsOrder;
             this.role = role;
             ArrayList<String> list = new ArrayList<String>();
@@ -117,23 +117,23 @@ public class GooglePayHandler {
     /**
      * 查询商品信息
      *
-     * @param productId     商品id列表
+     * @param productIds    商品id列表
      * @param listener      商品查询结果回调
-     * @param onlyQueryPice 是否只是查询商品
+     * @param onlyQueryPrice 是否只是查询商品
      */
-    public void queryProducts(ArrayList<String> productId, final ULUQueryProductListener listener, final boolean onlyQueryPice) {
+    public void queryProducts(ArrayList<String> productIds, final ULUQueryProductListener listener, final boolean onlyQueryPrice) {
         if (!setupStatus.equals("0")) {
             listener.onQueryFail(setupStatus);
             return;
         }
         try {
-            iabHelper.queryInventoryAsync(true, productId, null,
+            iabHelper.queryInventoryAsync(true, productIds, null,
                     new IabHelper.QueryInventoryFinishedListener() {
                         @Override
                         public void onQueryInventoryFinished(IabResult result,
                                       Inventory inv) {
                             if (result.isSuccess()) {
-                                if (onlyQueryPice) {
+                                if (onlyQueryPrice) {
                                     listener.onQuerySuccess(inv.getSkuDetailsList());
                                 } else {
                                     skuDetails = inv.getSkuDetails(order.getProductId());
@@ -145,7 +145,7 @@ public class GooglePayHandler {
                                     }
                                 }
                             } else {
-                                if (onlyQueryPice) {
+                                if (onlyQueryPrice) {
                                     listener.onQueryFail(result.getMessage());
                                 }
                             }
@@ -422,7 +422,7 @@ public class GooglePayHandler {
             if (result.isFailure()) {
                 LogUtils.getInstance().debug(getClass().getSimpleName(), "Error purchasing: " + result);
                 // 用户取消支付
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     payMessage = activity.getResources().getString(ResUtils.getStringId("ulu_pay_cancelled"));
                     LogUtils.getInstance().debug(getClass().getSimpleName(), "ulu_pay_cancelled ");
                     notifyPayFail(payMessage);
