@@ -6,12 +6,12 @@ import com.zhwq.mu.CommonBaseActivity;
 
 public class MyFirebaseMessagingService extends ULUFirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Passes each refreshed push token to AppsFlyer for the uninstall tracking enabled in
         // MyApplication.
-        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext() , s);
-        CommonBaseActivity.Print("onNewToken:"+s);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext() , token);
+        CommonBaseActivity.Print("onNewToken:"+token);
     }
 }
