@@ -75,7 +75,6 @@ public class MainActivity extends CommonBaseActivity {
     @Override
     public void Login() {
         super.Login();
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             if (once) {
                 afPoint("loading_complete");
@@ -85,13 +84,13 @@ public class MainActivity extends CommonBaseActivity {
             MITETORManager.getInstance().login(new ULULoginListener() {
                 @Override
                 public void onLoginSuccess(User user) {
-                    activity.afPoint("account_registration");
+                    afPoint("account_registration");
                     String uid = user.getUid();
                     // Unity receives the login as key=value pairs joined by '&': a fixed r value,
                     // the SDK token and the uid.
                     final String message = "r=youlugat&Verify_token=" + user.getToken() + "&uid=" + uid;
                     U3DInterface.SendMessage(MessageType.ON_LOGIN,message);
-                    activity.afPoint("login_complete");
+                    afPoint("login_complete");
                     // A new login may be another account, so VIP tracking restarts and the next
                     // updateVipLevel becomes the baseline.
                     isFirstUpdateVipLevel = true;
@@ -109,17 +108,15 @@ public class MainActivity extends CommonBaseActivity {
     @Override
     public void LoginOut() {
         super.LoginOut();
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
-            activity.logout();
+            logout();
         });
     }
     @Override
     public void ShowCenter() {
         super.ShowCenter();
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
-            activity.logout();
+            logout();
         });
     }
 
@@ -141,24 +138,23 @@ public class MainActivity extends CommonBaseActivity {
     @Override
     public void Pay(String param) {
         super.Pay(param);
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
-            activity.afPoint("click_item");
+            afPoint("click_item");
             // param holds four space-separated tokens: a '|'-separated item string with the price
             // as its third field, the order id, the product id and a first-charge flag. Example:
             // "a|b|4.99 ORD1 p1 1" gives price 4.99 and extras "ORD1|a|b|4.99". Fewer tokens or
             // fields throw ArrayIndexOutOfBoundsException, and a non-numeric price throws
             // NumberFormatException.
             String[] params = param.split(" ");
-            String tmp = params[0];
-            String[] tmp2 = tmp.split("\\|");
-            String price = tmp2[2];
+            String item = params[0];
+            String[] itemFields = item.split("\\|");
+            String price = itemFields[2];
             String orderid = params[1];
-            String out = orderid + '|' + tmp;
+            String extras = orderid + '|' + item;
             String productId = params[2];
             String isFirstCharge = params[3];
             ULUOrder order = new ULUOrder();
-            order.setExtrasParams(out);
+            order.setExtrasParams(extras);
             order.setProductId(productId);
             order.setProductName("鑽石");
             Print(productId+"----鑽石");
@@ -175,14 +171,14 @@ public class MainActivity extends CommonBaseActivity {
                 public void onPaySuccess(String cpOrder, String extra) {
                     Print("支付成功");
                     // Each product id doubles as its own AppsFlyer event name.
-                    activity.afPoint(productId);
+                    afPoint(productId);
                     // Only the exact string "1" counts as a first charge.
                     if ("1".equals(isFirstCharge)) {
-                        activity.afPoint("first_charge");
+                        afPoint("first_charge");
                     }
                     Bundle params = new Bundle();
                     params.putString("SUCCESS", "Payment success");
-                    activity.logger.logEvent("fb_mobile_add_payment_info", params);
+                    logger.logEvent("fb_mobile_add_payment_info", params);
                     Map<String, Object> eventValue = new HashMap<String, Object>();
                     // With extra laid out as built above, e.g. "ORD1|a|b|4.99", the fourth field
                     // is the price 4.99. Revenue goes in as a string, with USD as the currency.
@@ -190,7 +186,7 @@ public class MainActivity extends CommonBaseActivity {
                     eventValue.put("af_revenue", extra.split("\\|")[3]);
                     eventValue.put("af_content_id", cpOrder);
                     eventValue.put("af_currency", "USD");
-                    AppsFlyerLib.getInstance().trackEvent(activity.getApplicationContext(), "af_purchase", eventValue);
+                    AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), "af_purchase", eventValue);
                 }
 
                 @Override
@@ -220,12 +216,12 @@ public class MainActivity extends CommonBaseActivity {
             }
             if (oldLevel != newLevel) {
                 // report every VIP level passed above the old one, up to the new one
-                int s = oldLevel;
-                // s runs from oldLevel+1 to newLevel inclusive. With old 2 and new 5, this fires
+                int vipLevel = oldLevel;
+                // vipLevel runs from oldLevel+1 to newLevel inclusive. With old 2 and new 5, this fires
                 // vip_3, vip_4 and vip_5.
-                while (newLevel - ++s >= 0) {
-                    afPoint("vip_"+s);
-                    Print("MainActivity.updateVipLevel:"+s);
+                while (newLevel - ++vipLevel >= 0) {
+                    afPoint("vip_"+vipLevel);
+                    Print("MainActivity.updateVipLevel:"+vipLevel);
                 }
             }
             oldLevel = newLevel > oldLevel ?  newLevel : oldLevel;
@@ -248,22 +244,20 @@ public class MainActivity extends CommonBaseActivity {
     }
 
     @Override
-    public void UpdatePlayerInfo(String s) {
-        super.UpdatePlayerInfo(s);
-        final MainActivity activity = this;
+    public void UpdatePlayerInfo(String roleInfo) {
+        super.UpdatePlayerInfo(roleInfo);
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             // The role id becomes the AppsFlyer customer user id before the enterinstance event is
             // sent.
             AppsFlyerLib.getInstance().setCustomerUserId(roleId);
-            activity.afPoint("enterinstance");
-            activity.updateRoleInfo(false);
+            afPoint("enterinstance");
+            updateRoleInfo(false);
         });
     }
 
     @Override
     public void UpdateLevel(int level) {
         super.UpdateLevel(level);
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             // These are milestones only: 10, 20, 30; every 5 from 35 to 100; and 150, 200, 250,
             // 300. Levels such as 31 or 120 fire no event, but role info is still updated.
@@ -272,31 +266,29 @@ public class MainActivity extends CommonBaseActivity {
                     35 <= level && level <= 100 && level % 5 == 0
                             ||
                     150 <= level && level <= 300 && level % 50 == 0) {
-                activity.afPoint("level_" + level);
+                afPoint("level_" + level);
             }
-            activity.updateRoleInfo(false);
+            updateRoleInfo(false);
         });
     }
 
     @Override
-    public void CreateRole(String s) {
-        super.CreateRole(s);
-        final MainActivity activity = this;
+    public void CreateRole(String roleInfo) {
+        super.CreateRole(roleInfo);
         UnityPlayer.currentActivity.runOnUiThread(() -> {
-            activity.afPoint("create_character");
+            afPoint("create_character");
             Bundle params = new Bundle();
             params.putString("REGISTRATION_METHOD", "Registration success");
-            activity.logger.logEvent("fb_mobile_complete_registration", params);
-            activity.updateRoleInfo(true);
+            logger.logEvent("fb_mobile_complete_registration", params);
+            updateRoleInfo(true);
         });
     }
 
     @Override
     public void Exit() {
-        final MainActivity activity = this;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             // The dialog is not cancelable, so only the two buttons close it.
-            AlertDialog dialog = new AlertDialog.Builder(activity)
+            AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                     .setTitle(MainActivity.this.getResources().getString(R.string.dts_exit_title))
                     .setMessage(MainActivity.this.getResources().getString(R.string.dts_exit_message))
                     .setCancelable(false)

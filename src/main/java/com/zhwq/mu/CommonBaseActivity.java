@@ -38,9 +38,9 @@ public class CommonBaseActivity extends UnityPlayerActivity {
         Print("Pay:" + param);
     }
 
-    public void UpdatePlayerInfo(String s) {
-        Print("UpdatePlayerInfo:" + s);
-        setRole(s);
+    public void UpdatePlayerInfo(String roleInfo) {
+        Print("UpdatePlayerInfo:" + roleInfo);
+        setRole(roleInfo);
     }
 
     public void UpdateLevel(int level) {
@@ -48,9 +48,9 @@ public class CommonBaseActivity extends UnityPlayerActivity {
         roleLevel = level;
     }
 
-    public void CreateRole(String s) {
-        Print("CreateRole:" + s);
-        setRole(s);
+    public void CreateRole(String roleInfo) {
+        Print("CreateRole:" + roleInfo);
+        setRole(roleInfo);
     }
 
     public void Exit() {
@@ -61,8 +61,8 @@ public class CommonBaseActivity extends UnityPlayerActivity {
      * Fills the role fields from the game's role string. Fewer than six fields throw
      * ArrayIndexOutOfBoundsException and a non-numeric level throws NumberFormatException.
      */
-    private void setRole(String s) {
-        String[] fields = s.split("\\|");
+    private void setRole(String roleInfo) {
+        String[] fields = roleInfo.split("\\|");
         roleId = fields[0];
         roleName = fields[1];
         roleLevel = Integer.parseInt(fields[2]);
