@@ -292,12 +292,12 @@ public class MainActivity extends CommonBaseActivity {
                     .setTitle(MainActivity.this.getResources().getString(R.string.dts_exit_title))
                     .setMessage(MainActivity.this.getResources().getString(R.string.dts_exit_message))
                     .setCancelable(false)
-                    .setPositiveButton(MainActivity.this.getResources().getString(R.string.dts_exit_yes), (dialog1, which) -> {
-                        dialog1.dismiss();
+                    .setPositiveButton(MainActivity.this.getResources().getString(R.string.dts_exit_yes), (dialogInterface, which) -> {
+                        dialogInterface.dismiss();
                         // Ends the whole process at once rather than finishing the activity.
                         System.exit(0);
-                    }).setNegativeButton(MainActivity.this.getResources().getString(R.string.dts_exit_no), (dialog12, which) -> {
-                        dialog12.dismiss();
+                    }).setNegativeButton(MainActivity.this.getResources().getString(R.string.dts_exit_no), (dialogInterface, which) -> {
+                        dialogInterface.dismiss();
                     }).create();
             dialog.show();
         });

@@ -89,29 +89,29 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                     if (deniedPermissionList.isEmpty()) {//都授权了
                         startActivity();
                     } else {
-                        // flag turns false if any denied permission gets no rationale. After a
+                        // allHaveRationale turns false if any denied permission gets no rationale. After a
                         // denial, this means the system will no longer show its prompt, so only
                         // app settings can grant it.
-                        boolean flag = true;
+                        boolean allHaveRationale = true;
                         for (String requestPermission:deniedPermissionList) {
                             if(!shouldShowRequestPermissionRationale(requestPermission)){
-                                flag = false;
+                                allHaveRationale = false;
                                 break;
                             }
                         }
-                        if(!flag){
+                        if(!allHaveRationale){
 
                             AlertDialog dialog = new AlertDialog.Builder(this)
                                     .setMessage(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_message))
                                     .setCancelable(false)
-                                    .setPositiveButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_yes), (dialog1, which) -> {
+                                    .setPositiveButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_yes), (dialogInterface, which) -> {
 
                                         toAppDetail();
                                         // Makes onResume re-check the full list when the user
                                         // returns from settings.
                                         isCheckPermissions = true;
-                                    }).setNegativeButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_no), (dialog12, which) -> {
-                                        dialog12.dismiss();
+                                    }).setNegativeButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_no), (dialogInterface, which) -> {
+                                        dialogInterface.dismiss();
                                         // Declining here ends the process.
                                         System.exit(0);
                                     }).create();
@@ -121,12 +121,12 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                             AlertDialog dialog = new AlertDialog.Builder(this)
                                     .setMessage(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_message))
                                     .setCancelable(false)
-                                    .setPositiveButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_yes), (dialog1, which) -> {
+                                    .setPositiveButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_yes), (dialogInterface, which) -> {
                                         // Asks again for the denied permissions only; the answer
                                         // comes back to this method.
                                         requestPermissions(deniedPermissionList.toArray(new String[deniedPermissionList.size()]));
-                                    }).setNegativeButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_no), (dialog12, which) -> {
-                                        dialog12.dismiss();
+                                    }).setNegativeButton(RequestPermissionsActivity.this.getResources().getString(R.string.dts_request_permission_no), (dialogInterface, which) -> {
+                                        dialogInterface.dismiss();
                                         System.exit(0);
                                     }).create();
                             dialog.show();
@@ -161,11 +161,11 @@ public class RequestPermissionsActivity extends AppCompatActivity {
      */
     public void toAppDetail(){
         try {
-            Intent localIntent = new Intent();
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
-            startActivity(localIntent);
+            Intent detailsIntent = new Intent();
+            detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            detailsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            detailsIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
+            startActivity(detailsIntent);
         } catch (Exception e) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             startActivity(intent);
