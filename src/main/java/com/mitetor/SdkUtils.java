@@ -42,24 +42,23 @@ public class SdkUtils {
 		return false;
 	}
 
-	public static String md5Hex(String paramString) {
-		char[] txt = new char[]
+	public static String md5Hex(String text) {
+		char[] hexDigits = new char[]
 				{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		try {
 			byte[] itemBytes;
-			itemBytes = paramString.getBytes();
+			itemBytes = text.getBytes();
 			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 			messagedigest.update(itemBytes);
 			byte[] mdInBytes = messagedigest.digest();
-			int j = mdInBytes.length;
-			char[] str = new char[j * 2];
+			char[] str = new char[mdInBytes.length * 2];
 			int k = 0;
-			for (byte byte0 : mdInBytes) {
-				str[k++] = txt[byte0 >>> 4 & 0xf];
-				str[k++] = txt[byte0 & 0xf];
+			for (byte b : mdInBytes) {
+				str[k++] = hexDigits[b >>> 4 & 0xf];
+				str[k++] = hexDigits[b & 0xf];
 			}
 			return new String(str);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -71,14 +70,14 @@ public class SdkUtils {
 		Class<?> c;
 		Object obj;
 		Field field;
-		int x;
+		int resourceId;
 		int statusBarHeight = 0;
 		try {
 			c = Class.forName("com.android.internal.R$dimen");
 			obj = c.newInstance();
 			field = c.getField("status_bar_height");
-			x = (Integer) field.get(obj);
-			statusBarHeight = context.getResources().getDimensionPixelSize(x);
+			resourceId = (Integer) field.get(obj);
+			statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -100,8 +99,8 @@ public class SdkUtils {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			window.getDecorView().setBackground(activity.getResources().getDrawable(ResUtils.getDrawableId("ulu_tob_bg")));
 		}
-		params.width = new Double(widthPixels * DisplayConfig.dialogWidthRatio).intValue();// 全屏宽度的
-		params.height = new Double(heightPixels * DisplayConfig.dialogHeightRatio).intValue();// 全屏高度的
+		params.width = (int) (widthPixels * DisplayConfig.dialogWidthRatio);// 全屏宽度的
+		params.height = (int) (heightPixels * DisplayConfig.dialogHeightRatio);// 全屏高度的
 		dialog.getWindow().setAttributes(params);
 	}
 
@@ -132,8 +131,8 @@ public class SdkUtils {
 		return MITETORManager.getInstance().getULUPreference().getString("guid");
 	}
 
-	public static void setClientId(String clentId) {
-		MITETORManager.getInstance().getULUPreference().putString("clentId", clentId);
+	public static void setClientId(String clientId) {
+		MITETORManager.getInstance().getULUPreference().putString("clentId", clientId);
 	}
 
 	public static String getClientId() {
